@@ -316,6 +316,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             final Uri uri = intent.getData();
