@@ -262,7 +262,7 @@ public class MainActivityTest {
         // Android pauses an activity before it hands it a new intent
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://beta.cardapp.example/news"))).resume();
         assertEquals("https://beta.cardapp.example/news", loaded());
-        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example.org/"))).resume();
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example.org/"))).resume();
         assertEquals("https://beta.cardapp.example/news", loaded());
     }
 
@@ -279,6 +279,7 @@ public class MainActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pullReloadsOnlyAtTopAndProgressFollowsLoading() {
+        // the refresh spinner's animation, which calls the listener, ends while the view draws
         ShadowView.setUseRealDrawTraversals(true);
         start(null);
         View progress = activity.findViewById(R.id.progressBar);
