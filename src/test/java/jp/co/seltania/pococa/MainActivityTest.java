@@ -13,15 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
@@ -31,11 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +50,15 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView);
-        idle();
+        Launch.idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void link(String url) {
+        Launch.link(webView, url);
+    }
+
+    private String launcher() {
+        return Launch.launcher(activity);
     }
 
     private static SharedPreferences prefs() {
@@ -80,60 +73,12 @@ public class MainActivityTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** The WebView asks the client about a link that the page opens. */
-    private void link(String url) {
-        client().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        idle();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String message() {
         return shadowOf(dialog()).getMessage().toString();
-    }
-
-    private static void answer(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
-    private Intent scanned(int resultCode, String contents) {
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scan, resultCode, new Intent().putExtra(Intents.Scan.RESULT, contents));
-        idle();
-        return scan;
-    }
-
-    /** The launcher entries that the home screen shows. */
-    private String launcher() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
-        List<ResolveInfo> entries = activity.getPackageManager().queryIntentActivities(main, 0);
-        return entries.stream().map(entry -> entry.activityInfo.name).collect(Collectors.joining(","));
-    }
-
-    private void pull(SwipeRefreshLayout swipe) {
-        long time = SystemClock.uptimeMillis();
-        float[] ys = {100, 130, 900, 900};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, actions[i], 200, ys[i], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test
@@ -186,11 +131,11 @@ public class MainActivityTest {
     public void qrLinkScansAndLoadsConfirmedCardUrl() {
         start(null);
         link(SITE + "/native_qr");
-        Intent scan = scanned(Activity.RESULT_OK, SITE + "/shop/1");
+        Intent scan = Launch.scan(activity, Activity.RESULT_OK, SITE + "/shop/1");
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("QR_CODE", scan.getStringExtra(Intents.Scan.FORMATS));
         assertEquals(SITE + "/shop/1\nへ接続しますか？", message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Launch.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(SITE + "/shop/1", loaded());
     }
 
@@ -198,15 +143,15 @@ public class MainActivityTest {
     public void qrWarnsOnOtherTextAndIgnoresCancelAndNo() {
         start(null);
         link(SITE + "/native_qr");
-        scanned(Activity.RESULT_OK, "hello");
+        Launch.scan(activity, Activity.RESULT_OK, "hello");
         assertEquals("hello\n読み込んだURLが正しくありません。", message());
         AlertDialog warning = dialog();
         link(SITE + "/native_qr");
-        scanned(Activity.RESULT_CANCELED, null);
+        Launch.scan(activity, Activity.RESULT_CANCELED, null);
         assertSame(warning, dialog());
         link(SITE + "/native_qr");
-        scanned(Activity.RESULT_OK, SITE + "/shop/2");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        Launch.scan(activity, Activity.RESULT_OK, SITE + "/shop/2");
+        Launch.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(SITE + "/index_apli.php?appli=android", loaded());
     }
 
@@ -216,7 +161,7 @@ public class MainActivityTest {
         link(SITE + "/native_iconchange");
         assertEquals("アイコンを変更しますか？", message());
         assertEquals("jp.co.seltania.pococa.MainActivity_defualt", launcher());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Launch.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("jp.co.seltania.pococa.MainActivity_miyaradi", launcher());
         assertEquals("y", prefs().getString("icon_miyaradi", null));
         client().onPageFinished(webView, SITE + "/index.php?miyaradi=Y");
@@ -228,7 +173,7 @@ public class MainActivityTest {
     public void noOnIconQuestionChangesNothing() {
         start(null);
         link(SITE + "/native_iconchange");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        Launch.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("jp.co.seltania.pococa.MainActivity_defualt", launcher());
         assertNull(prefs().getString("icon_miyaradi", null));
     }
@@ -239,14 +184,14 @@ public class MainActivityTest {
         dialog().dismiss();
         shadowOf(webView).setCanGoBack(true);
         webView.loadUrl(SITE + "/coupon/list.php");
-        back();
+        Launch.back(activity);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         webView.loadUrl(SITE + "/myprofile/index.php");
-        back();
+        Launch.back(activity);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         shadowOf(webView).setCanGoBack(false);
-        back();
+        Launch.back(activity);
         assertTrue(activity.isFinishing());
     }
 
@@ -271,7 +216,7 @@ public class MainActivityTest {
         prefs().edit().putString("login_id", "M42").putString("icon_miyaradi", "y").commit();
         start(null);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:jp.example.other")));
-        idle();
+        Launch.idle();
         assertFalse(prefs().contains("login_id"));
         assertFalse(prefs().contains("icon_miyaradi"));
     }
@@ -286,16 +231,15 @@ public class MainActivityTest {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swiper_for_webview);
         client().onPageStarted(webView, SITE + "/coupon/", null);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        pull(swipe);
+        Launch.pull(swipe);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertTrue(swipe.isRefreshing());
         client().onPageFinished(webView, SITE + "/coupon/");
         assertEquals(View.GONE, progress.getVisibility());
         assertFalse(swipe.isRefreshing());
-        webView.scrollTo(0, 300);
-        idle();
+        Launch.scroll(webView, 300);
         assertFalse(swipe.isEnabled());
-        pull(swipe);
+        Launch.pull(swipe);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 }
