@@ -71,7 +71,7 @@ public class MainActivity extends ComponentActivity {
         _packageReceiver = new PackageRceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
                     CommonCache.removeChche(_mainActive);
                 }
             }
@@ -99,19 +99,22 @@ public class MainActivity extends ComponentActivity {
                     _webView.stopLoading ();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                    return true;
                 } else if (url.contains("native_qr")) {
                     _webView.stopLoading ();
                     scanQrcode();
+                    return true;
                 } else if (url.contains("native_iconchange")) {
                     _webView.stopLoading ();
                     yesnoMsg(_mainActive, "アイコンを変更しますか？",ICON_CHANGE);
+                    return true;
                 } else {
                     for (String checkurl: CHECK_URLS) {
                         if (url.contains(checkurl)) {
                             _webView.stopLoading();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
-                            return false;
+                            return true;
                         }
                     }
 
@@ -126,7 +129,8 @@ public class MainActivity extends ComponentActivity {
                             yesnoResponce(ICON_CHANGE, true);
                         }
                         _webView.loadUrl(getHomeUrl());
-                    } else if (host.equals("api.twitter.com")) {
+                        return true;
+                    } else if (host == null || host.equals("api.twitter.com")) {
                         // loaded inside the WebView
                     }
                     else if (currentUrl.contains("cardapp.example/mymembercard/") || !(host.contains("facebook.com") || host.contains("twitter.com"))) {
@@ -137,11 +141,13 @@ public class MainActivity extends ComponentActivity {
                             if (url.equals(url0) || url.equals(url1) || url.equals(url2)) {
                                 _webView.stopLoading();
                                 _webView.loadUrl(getHomeUrl());
+                                return true;
                             }
                         } else {
                             _webView.stopLoading();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
+                            return true;
                         }
                     }
                 }
@@ -256,8 +262,7 @@ public class MainActivity extends ComponentActivity {
     private void CheckQrcode(String url) {
         try {
             Uri urlData = Uri.parse(url);
-            String host = urlData.getHost();
-            if (isPococaHost(host)) {
+            if (isPococaUri(urlData)) {
                 _link = url;
                 yesnoMsg(this, _link+"\nへ接続しますか？", Link_GO);
                 return;

@@ -147,9 +147,9 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The WebView asks MainActivity's client about a link that the page opens. */
+    /** The WebView asks MainActivity's client about a link that the page opens, and opens it unless the client took it. */
     static void link(WebView webView, String url) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -157,6 +157,10 @@ public class Launch {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
+        if (!taken) {
+            shadowOf(webView).pushEntryToHistory(url);
+            webView.loadUrl(url);
+        }
         idle();
     }
 

@@ -119,12 +119,16 @@ public class MainActivityTest {
             Intent outside = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(url, outside.getDataString());
+            assertEquals(SITE + "/index_apli.php?appli=android", loaded());
         }
         link(SITE + "/coupon/list.php");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(SITE + "/index_apli.php?appli=android", loaded());
+        assertEquals(SITE + "/coupon/list.php", loaded());
         link("https://beta.cardapp.example/index.php");
         assertEquals(HOME, loaded());
+        link("about:blank");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("about:blank", loaded());
     }
 
     @Test
@@ -145,6 +149,9 @@ public class MainActivityTest {
         link(SITE + "/native_qr");
         Launch.scan(activity, Activity.RESULT_OK, "hello");
         assertEquals("hello\n読み込んだURLが正しくありません。", message());
+        link(SITE + "/native_qr");
+        Launch.scan(activity, Activity.RESULT_OK, "ftp://www.cardapp.example/shop/2");
+        assertEquals("ftp://www.cardapp.example/shop/2\n読み込んだURLが正しくありません。", message());
         AlertDialog warning = dialog();
         link(SITE + "/native_qr");
         Launch.scan(activity, Activity.RESULT_CANCELED, null);
@@ -216,6 +223,9 @@ public class MainActivityTest {
         prefs().edit().putString("login_id", "M42").putString("icon_miyaradi", "y").commit();
         start(null);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:jp.example.other")));
+        Launch.idle();
+        assertEquals("M42", prefs().getString("login_id", null));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:jp.co.seltania.pococa")));
         Launch.idle();
         assertFalse(prefs().contains("login_id"));
         assertFalse(prefs().contains("icon_miyaradi"));
