@@ -78,7 +78,7 @@ public class MainActivity extends ComponentActivity {
         };
         registerReceiver(_packageReceiver, pkgFilter);
 
-        _webView = (WebView) findViewById(R.id.webView);
+        _webView = findViewById(R.id.webView);
         _swipeRefreshLayout = findViewById(R.id.swiper_for_webview);
         _swipeRefreshLayout.setOnRefreshListener(
                 () -> _webView.reload()
@@ -310,7 +310,7 @@ public class MainActivity extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         final Intent intent = getIntent();
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             final Uri uri = intent.getData();
             if (uri != null && isPococaUri(uri)) {
                 _webView.loadUrl(uri.toString());
