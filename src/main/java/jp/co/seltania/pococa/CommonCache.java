@@ -9,8 +9,7 @@ public class CommonCache {
 
     public static String loadCacheInfo(Activity activity) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String ret = preferences.getString(activity.getString(R.string.login_id), "");
-        return ret;
+        return preferences.getString(activity.getString(R.string.login_id), "");
     }
 
     public static void saveCacheInfo(Activity activity, String info) {
@@ -23,8 +22,7 @@ public class CommonCache {
 
     public static String loadCacheIcon(Activity activity) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String ret = preferences.getString(activity.getString(R.string.icon_miyaradi), "");
-        return ret;
+        return preferences.getString(activity.getString(R.string.icon_miyaradi), "");
     }
 
     public static void saveCacheIcon(Activity activity, String icon) {
